@@ -1,0 +1,10 @@
+package com.syvalia.glossyshell.common;
+
+/**
+ * Returns true when a tab matched and was opened.
+ */
+public interface OpenTabDelegate {
+
+    boolean openTab(String targetURL, String indexName);
+
+}
