@@ -61,9 +61,9 @@ public class PushChannelSelectAdapter extends RecyclerView.Adapter {
         ViewHolder holder = (ViewHolder) h;
 
         holder.tvName.setText(channel.getName());
-        // The switch state is set before the new listener is attached, so the listener still held
-        // from the previous binding of this recycled view fires and can subscribe or unsubscribe
-        // the wrong channel.
+        // The listener from the previous binding of this recycled view is removed first, so setting
+        // the state does not subscribe or unsubscribe that other channel.
+        holder.swChannel.setOnCheckedChangeListener(null);
         holder.swChannel.setChecked(GSPushChannelsSubcriptionManager.getInstance().isSubscribedToPushChannelWithId(channel.getId()));
         // The listener captures this row's channel, so it has to be replaced on every bind for the
         // switch to act on the right id.

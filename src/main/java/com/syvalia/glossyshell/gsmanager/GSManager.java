@@ -83,7 +83,6 @@ public class GSManager
     public static final String sGSConfigPushChannelsKey = "sGSConfigPushChannelsKey";
     public static final String sGSManagerSubscribedPushChannelIds = "sGSManagerSubscribedPushChannelIds";
     public static final String sGSManagerUnsubscribedPushChannelIds = "sGSManagerUnsubscribedPushChannelIds";
-    private final static String sORPushRegisterUrl = "https://push.notify-service.example/push/v1/register";
 
     public static final String sConfigDirectoryPath = "config";
     public static final String sTmpConfigDirectoryPath = "tmp_config";
@@ -683,7 +682,7 @@ public class GSManager
             return false;
         }
 
-        String urlString = GSManager.sORPushRegisterUrl;
+        String urlString = mBuilder.mContext.getString(R.string.push_register_url);
         HttpURLConnection httpConnection = null;
 
         try

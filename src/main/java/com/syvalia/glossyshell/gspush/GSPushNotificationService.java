@@ -179,10 +179,11 @@ public class GSPushNotificationService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationBuilder.setSound(defaultSoundUri);
 
-            // The click intent reopens the launcher activity with the merged payload as an extra.
+            // The click intent reopens the launcher activity with the nested payload (title, text,
+            // url, target) as an extra, the form GSManager.onCreate reads.
             Intent intentOnClick = getPackageManager().getLaunchIntentForPackage(getApplication().getPackageName());
             intentOnClick.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intentOnClick.putExtra(ORPUSH_JSON_STRING, obj.toString());
+            intentOnClick.putExtra(ORPUSH_JSON_STRING, orpushJsonObject.toString());
 
             SharedPreferences prefs = getSharedPreferences(this.getClass().getCanonicalName(), Context.MODE_PRIVATE);
             // The stored counter serves both as the PendingIntent request code and the

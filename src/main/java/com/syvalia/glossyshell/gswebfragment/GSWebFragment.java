@@ -39,6 +39,8 @@ import com.syvalia.glossyshell.common.OpenTabDelegate;
 import com.syvalia.glossyshell.common.PermissionRequestHandler;
 import com.syvalia.glossyshell.common.ReloadableFragment;
 import com.syvalia.glossyshell.common.URLTargetFragment;
+import com.syvalia.glossyshell.gsepaperfragment.GSEPaperJavascriptBridge;
+import com.syvalia.glossyshell.gsepaperfragment.GSEPaperWebViewClient;
 import com.syvalia.glossyshell.gsmanager.GSConfig;
 import com.syvalia.glossyshell.gsmanager.GSManager;
 import com.syvalia.glossyshell.gsmanager.GSTabConfig;
@@ -59,7 +61,7 @@ public class GSWebFragment extends Fragment
                    PermissionRequestHandler,
                    ReloadableFragment,
                    URLTargetFragment,
-                   GSWebViewClient.Delegate,
+                   GSEPaperWebViewClient.Delegate,
                    GSWebChromeClient.Delegate {
 
     private static final int WEB_VIEW_TAKE_PICTURE_REQUEST_CODE = 201;
@@ -83,7 +85,7 @@ public class GSWebFragment extends Fragment
     protected GSTabConfig mTabConfig = null;
     protected GSConfig mConfig = null;
 
-    protected GSWebViewClient mWebViewClient = null;
+    protected GSEPaperWebViewClient mWebViewClient = null;
     protected GSWebChromeClient mWebChromeClient = null;
 
     private Uri mImageUri = null;
@@ -159,7 +161,7 @@ public class GSWebFragment extends Fragment
 
         // The clients get weak references so they do not keep the fragment alive after it is
         // destroyed.
-        mWebViewClient = new GSWebViewClient(new WeakReference<GSWebViewClient.Delegate>(this));
+        mWebViewClient = new GSEPaperWebViewClient(new WeakReference<GSEPaperWebViewClient.Delegate>(this));
         mWebChromeClient = new GSWebChromeClient(new WeakReference<GSWebChromeClient.Delegate>(this));
     }
 
@@ -221,8 +223,8 @@ public class GSWebFragment extends Fragment
 
         // The same bridge object type is exposed under two JavaScript names, so pages can use
         // either.
-        vView.addJavascriptInterface(new GSWebJavascriptBridge(), "glossyShellAndroidBridge");
-        vView.addJavascriptInterface(new GSWebJavascriptBridge(), "heuteAndroidBridge");
+        vView.addJavascriptInterface(new GSEPaperJavascriptBridge(), "glossyShellAndroidBridge");
+        vView.addJavascriptInterface(new GSEPaperJavascriptBridge(), "heuteAndroidBridge");
 
         if (mTabConfig != null && mTabConfig.isShowNavigationBar()) {
             vView.showNavigationView();
@@ -298,12 +300,11 @@ public class GSWebFragment extends Fragment
                 if(mWebChromeClient != null) {
                     mWebChromeClient.onReceiveResultData(null);
                 }
-
-                // The state is reset only on cancel or failure. After success
-                // mCurrentFilePickerRequestCode keeps its last value.
-                mCurrentFilePickerRequestCode = 0;
-                mImageUri = null;
             }
+
+            // The picker has answered, so a later sheet dismissed without a choice answers again.
+            mCurrentFilePickerRequestCode = 0;
+            mImageUri = null;
         }
 
         if (requestCode == WEB_VIEW_CHOOSE_FILE_REQUEST_CODE) {
@@ -316,10 +317,10 @@ public class GSWebFragment extends Fragment
                 if(mWebChromeClient != null) {
                     mWebChromeClient.onReceiveResultData(null);
                 }
-
-                mCurrentFilePickerRequestCode = 0;
-                mImageUri = null;
             }
+
+            mCurrentFilePickerRequestCode = 0;
+            mImageUri = null;
         }
     }
 

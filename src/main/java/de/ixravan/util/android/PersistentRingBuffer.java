@@ -22,8 +22,7 @@ public class PersistentRingBuffer {
     public List<Object> buffer;
     private File       bufferFile;
     /**
-     * Upper bound used by push; the buffer can hold one more than this, since trimming happens
-     * before the append.
+     * Upper bound used by push; trimming happens before the append, so it keeps room for one.
      */
     private int        size;      // number of slots in the buffer
     private Comparator comparator; // comparator used to detect an already stored object
@@ -176,9 +175,9 @@ public class PersistentRingBuffer {
 		dropLast();
 	    }
 	    
-            // Trims while more than size entries exist, then appends; with size 3 and 3 stored,
-            // nothing is dropped and the buffer ends at 4.
-            while (buffer.size() > size) {
+            // Trims while size or more entries exist, then appends; with size 3 and 3 stored,
+            // the first is dropped and the buffer ends at 3.
+            while (buffer.size() >= size) {
 		dropFirst();
 	    }
 	

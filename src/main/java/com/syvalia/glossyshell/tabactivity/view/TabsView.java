@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.syvalia.glossyshell.R;
 import com.syvalia.glossyshell.gsmanager.GSManager;
 import com.syvalia.glossyshell.tabactivity.view.tabnavigation.NavigationTabs;
+import com.syvalia.glossyshell.tabactivity.view.tabnavigation.NavigationTabs.Delegate;
 import com.syvalia.glossyshell.tabactivity.view.tabnavigation.NavigationTabsView;
 
 /**

@@ -75,6 +75,8 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
         // getNextcheck Check for Sample to get Data
         qsiClient.getNextCheck(new QSIClient.Callback<QSIClient.Nextcheck>() {
             public void success(QSIClient.Nextcheck nextcheck) {
+                // Release LOCK for GNC: the request is answered, whichever way the payload goes.
+                gncBusy.set(false);
                 final String response = nextcheck.getPayLoad();
                 OWALogger.logDebugMessage(TAG, "Response: " + response);
                 // Only a non-empty payload with a delta of zero or less leads to a dialog.
@@ -86,19 +88,15 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                         sample.setAn(DataStorage.getStringValue(context, "an"));
                     } catch (JSONException e) {
                         OWALogger.logErrorMessage(TAG, e.getMessage());
-                        // A JSON failure returns without resetting gncBusy, so later checks are
-                        // skipped until a new service instance exists.
                         return;
                     } catch (Exception e) {
-                        // Other exceptions fall through with sample possibly null. The return path
-                        // in that case also leaves gncBusy set.
+                        // Other exceptions fall through with sample possibly null.
                         OWALogger.logErrorMessage(TAG, e.getMessage());
                     }
 
                     if (sample != null) {
                         if (ncBusy.get()) {
                             OWALogger.logDebugMessage(TAG, "SetNextcheck is currently busy");
-                            // This early return also leaves gncBusy set to true.
                             return;
                         }
                         ncBusy.set(true);
@@ -122,9 +120,6 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                         sample.setSurveyUrl(buildSurveyURL(sample));
                         // Send measure point for dialog shown
                         sendMeasurePoint(MeasurePointType.SHOW, sample.getTimestamp(), sample.getRole(), sample.getSampleId(), sample.getAn());
-
-                        // Release LOCK for GNC
-                        gncBusy.set(false);
 
                         // The dialog needs the main thread, and the callback thread is not assumed
                         // to be it.

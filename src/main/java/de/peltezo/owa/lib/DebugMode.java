@@ -1,0 +1,6 @@
+package de.peltezo.owa.lib;
+
+public enum DebugMode {
+    ON,
+    OFF
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the INFOnline IOMb measurement handle; not served from a package registry.
+ */
+package de.infonline.lib.iomb.measurements;
+
+import de.infonline.lib.iomb.measurements.iombat.IOMBATSetup;
+
+public class Measurement {
+
+    private final IOMBATSetup setup;
+
+    public Measurement(IOMBATSetup setup) {
+        this.setup = setup;
+    }
+}
