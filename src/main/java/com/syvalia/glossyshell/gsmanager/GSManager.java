@@ -119,7 +119,7 @@ public class GSManager
         mBuilder = builder;
         mPreferences = mBuilder.mContext.getSharedPreferences(sGSManagerPreferences, Context.MODE_PRIVATE);
 
-        if ((0 != (mBuilder.mContext.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)))
+        if ((0 != (mBuilder.mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)))
         {
             WebView.setWebContentsDebuggingEnabled(true);
         }
