@@ -300,11 +300,11 @@ public class GSWebFragment extends Fragment
                 if(mWebChromeClient != null) {
                     mWebChromeClient.onReceiveResultData(null);
                 }
-            }
 
-            // The picker has answered, so a later sheet dismissed without a choice answers again.
-            mCurrentFilePickerRequestCode = 0;
-            mImageUri = null;
+                // The state is reset here on cancel or failure, and by every new upload request.
+                mCurrentFilePickerRequestCode = 0;
+                mImageUri = null;
+            }
         }
 
         if (requestCode == WEB_VIEW_CHOOSE_FILE_REQUEST_CODE) {
@@ -317,10 +317,10 @@ public class GSWebFragment extends Fragment
                 if(mWebChromeClient != null) {
                     mWebChromeClient.onReceiveResultData(null);
                 }
-            }
 
-            mCurrentFilePickerRequestCode = 0;
-            mImageUri = null;
+                mCurrentFilePickerRequestCode = 0;
+                mImageUri = null;
+            }
         }
     }
 
@@ -649,6 +649,8 @@ public class GSWebFragment extends Fragment
 
     @Override
     public void onUploadFileRequest() {
+        // A new request starts unanswered, whatever the previous pick left behind.
+        mCurrentFilePickerRequestCode = 0;
         showBottomSheet();
     }
 
@@ -767,6 +769,9 @@ public class GSWebFragment extends Fragment
     }
 
     private void checkStoragePermissions() {
+        // Set before any permission request, so the dismissed sheet leaves the answer to the
+        // permission result or the picker.
+        mCurrentFilePickerRequestCode = WEB_VIEW_CHOOSE_FILE_REQUEST_CODE;
         if(hasWriteExternalStoragePermission()) {
             startFileChooserActivity();
         } else {
@@ -797,6 +802,7 @@ public class GSWebFragment extends Fragment
     }
 
     private void checkCameraPermissions() {
+        mCurrentFilePickerRequestCode = WEB_VIEW_TAKE_PICTURE_REQUEST_CODE;
         if(hasCameraPermission()) {
             startTakePictureActivity();
         } else {
