@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(FirebaseMessaging.class)
 public class ShadowFirebaseMessaging {
@@ -32,10 +31,5 @@ public class ShadowFirebaseMessaging {
     protected Task<Void> unsubscribeFromTopic(String topic) {
         topicCalls.add("-" + topic);
         return Tasks.forResult(null);
-    }
-
-    @Resetter
-    public static void reset() {
-        topicCalls.clear();
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.ShadowFirebaseMessaging;
 import standin.StandInBackend;
 
 /**
@@ -44,9 +45,18 @@ public final class TestSupport {
         StandInBackend backend = StandInBackend.start();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.syvalia.glossyshell.app.firebaseinitprovider");
         GlossyShell.sUserAgent = null;
+        ShadowFirebaseMessaging.topicCalls.clear();
         Field channels = GSPushChannelsSubcriptionManager.class.getDeclaredField("sInstanceHolder");
         channels.setAccessible(true);
         channels.set(null, null);
+        Class<?> lifecycle = Class.forName("com.blankj.utilcode.util.UtilsActivityLifecycleImpl");
+        Field instance = lifecycle.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        for (String count : new String[]{"mForegroundCount", "mConfigCount"}) {
+            Field field = lifecycle.getDeclaredField(count);
+            field.setAccessible(true);
+            field.setInt(instance.get(null), 0);
+        }
         RuntimeEnvironment.getApplication().onCreate();
         return backend;
     }
