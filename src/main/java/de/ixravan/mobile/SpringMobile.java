@@ -161,11 +161,11 @@ public class SpringMobile {
 				connection.setRequestProperty("Cookie", cookieHeader.toString());
 
 			int status = connection.getResponseCode();
-			List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-			if (setCookies != null)
-				for (String header : setCookies)
-					for (HttpCookie httpCookie : HttpCookie.parse(header))
-						keepCookie(httpCookie, connection.getURL().getHost());
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+				if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+					for (String value : header.getValue())
+						for (HttpCookie httpCookie : HttpCookie.parse(value))
+							keepCookie(httpCookie, connection.getURL().getHost());
 			debug("sent " + hit + ": " + status);
 			return status >= 200 && status < 300;
 		} catch (IOException e) {

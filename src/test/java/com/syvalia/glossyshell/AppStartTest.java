@@ -52,13 +52,6 @@ public class AppStartTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** A new process: the Application builds GSManager again from the files dir. */
-    private void restartProcess() {
-        GlossyShell.sUserAgent = null;
-        new GSManager.Builder(app).setConfigURL(app.getString(com.syvalia.glossyshell.app.R.string.config_url))
-                .setFileProviderAuthority(app.getString(com.syvalia.glossyshell.app.R.string.file_provider_authority)).build();
-    }
-
     private boolean reload(AtomicReference<Boolean> changed) {
         AtomicReference<Boolean> success = new AtomicReference<>();
         GSManager.getInstance().reloadConfig((ok, error, configChanged) -> {
@@ -101,7 +94,7 @@ public class AppStartTest {
 
         backend.configUp = false;
         assertFalse(reload(changed));
-        restartProcess();
+        TestSupport.restartProcess();
         assertNotNull("the cached config survives", GSManager.getInstance().getConfig());
     }
 
@@ -123,7 +116,7 @@ public class AppStartTest {
         AtomicReference<Boolean> changed = new AtomicReference<>();
         reload(changed);
         backend.configUp = false;
-        restartProcess();
+        TestSupport.restartProcess();
 
         GSTabsActivity activity = TestSupport.start().get();
         assertTrue("splash_screen_interval keeps the splash", TestSupport.visibleFragment(activity) instanceof SplashScreenFragment);

@@ -194,7 +194,7 @@ public class PushTest {
     public void oneSignalMessagesReachTheDialogAndClicksStartTheApp() throws Exception {
         backend.configJson = backend.configJson.replace("\"oewa_version\": 1,", "\"oewa_version\": 1, \"one_signal_enabled\": true, \"one_signal_app_id\": \"3f2a6c1e-0b7d-4e59-9a51-2c8e7d0f4b13\",");
         TestSupport.launch();
-        new GSManager.Builder(app).setConfigURL(app.getString(com.syvalia.glossyshell.app.R.string.config_url)).build();
+        TestSupport.restartProcess();
         assertTrue(OneSignal.isInitialized());
 
         GSTabsActivity activity = TestSupport.launch();

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.syvalia.glossyshell.gspush.GSPushChannelsSubcriptionManager;
 import com.syvalia.glossyshell.tabactivity.GSTabsActivity;
+import com.zalroto.oewa.OEWAWrapper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -57,6 +58,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.setInt(instance.get(null), 0);
         }
+        Field tracker = OEWAWrapper.class.getDeclaredField("mSpringTracker");
+        tracker.setAccessible(true);
+        tracker.set(OEWAWrapper.instance(), null);
         RuntimeEnvironment.getApplication().onCreate();
         return backend;
     }
@@ -83,6 +87,12 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new process: the Application builds GSManager again, from the cached config. */
+    public static void restartProcess() {
+        GlossyShell.sUserAgent = null;
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     public static ActivityController<GSTabsActivity> start() {
