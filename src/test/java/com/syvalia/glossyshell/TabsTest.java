@@ -145,6 +145,30 @@ public class TabsTest {
     }
 
     @Test
+    public void tabsWithoutFactoryLowerTheBarLimitAndMoreTakesTheRest() {
+        backend.configJson = "{\"number_of_tab_items\": 2, \"tabs\": ["
+                + "{\"id\": \"home\", \"type\": \"web\", \"name\": \"A\", \"base_url\": \"http://127.0.0.1:8765/www/home.html\"},"
+                + "{\"id\": \"u\", \"type\": \"map\", \"name\": \"U\"},"
+                + "{\"id\": \"b\", \"type\": \"web\", \"name\": \"B\"},"
+                + "{\"id\": \"c\", \"type\": \"local_html\", \"name\": \"C\", \"base_url\": \"info.html\"}]}";
+        GSTabsActivity activity = TestSupport.launch();
+        assertNotNull(TestSupport.find(bar(activity), "A"));
+        assertNull(TestSupport.find(bar(activity), "B"));
+        tap(bar(activity), "Mehr");
+        View more = visibleFragment(activity).getView();
+        assertNotNull(TestSupport.find(more, "B"));
+        assertNotNull(TestSupport.find(more, "C"));
+        assertNull(TestSupport.find(more, "U"));
+
+        backend.configJson = backend.configJson.replace("\"number_of_tab_items\": 2", "\"number_of_tab_items\": 9")
+                .replace("{\"id\": \"u\", \"type\": \"map\", \"name\": \"U\"},", "");
+        GSManager.getInstance().reloadConfig((success, error, changed) -> { });
+        GSTabsActivity all = TestSupport.launch();
+        assertNotNull(TestSupport.find(bar(all), "C"));
+        assertNull("all fit, no More", TestSupport.find(bar(all), "Mehr"));
+    }
+
+    @Test
     public void tabControllerShowsDialogsOtherCodeAsksFor() {
         GSTabsActivity activity = TestSupport.launch();
         TabsController tabs = GSManager.getInstance().getTabController();
