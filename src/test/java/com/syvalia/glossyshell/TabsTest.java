@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInBackend;
@@ -142,6 +143,15 @@ public class TabsTest {
         tap(more, "Video");
         assertTrue(visibleFragment(activity) instanceof GSWebFragment);
         assertEquals("http://127.0.0.1:8765/www/video.html", loadedUrl(visibleFragment(activity)));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletShowsTabletTabsAndNotPhoneTabs() {
+        GSTabsActivity activity = TestSupport.launch();
+        tap(bar(activity), "Mehr");
+        assertNotNull(TestSupport.find(visibleFragment(activity).getView(), "Tablet"));
+        assertNull(TestSupport.find(visibleFragment(activity).getView(), "Video"));
     }
 
     @Test

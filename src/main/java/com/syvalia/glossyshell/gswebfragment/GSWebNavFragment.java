@@ -1,7 +1,5 @@
 package com.syvalia.glossyshell.gswebfragment;
 
-import android.os.Bundle;
-
 import com.syvalia.glossyshell.gsnavigationbar.SimpleWebNavigationDelegate;
 import com.syvalia.glossyshell.gsnavigationbar.WebNavigationView;
 
@@ -14,13 +12,8 @@ public class GSWebNavFragment extends GSWebFragment implements SimpleWebNavigati
 
     public static GSWebNavFragment createInstance(String baseUrl, String tabId) {
         GSWebNavFragment result = new GSWebNavFragment();
-
-        Bundle args = new Bundle();
-        args.putString(ARG_KEY__BASE_URL__STRING, baseUrl);
-        args.putString(ARG_KEY__TAB_ID__STRING, tabId);
-
-        result.setArguments(args);
-
+        // The same arguments as a plain web tab.
+        result.setArguments(GSWebFragment.createInstance(baseUrl, tabId).getArguments());
         return result;
     }
 
