@@ -21,7 +21,7 @@ public class QSIClientImpl implements QSIClient {
 
 	private static final String TAG = "QSIClient";
 
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final String appName;
 	private final String userAgent;
 	private final String baseUrl;
