@@ -12,12 +12,10 @@ public class IOLViewEvent {
 
     private final IOLViewEventType type;
     private final String category;
-    private final String comment;
 
     public IOLViewEvent(IOLViewEventType type, String category, String comment) {
         this.type = type;
         this.category = category;
-        this.comment = comment;
     }
 
     public IOLViewEventType getType() {

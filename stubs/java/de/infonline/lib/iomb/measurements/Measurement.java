@@ -7,9 +7,6 @@ import de.infonline.lib.iomb.measurements.iombat.IOMBATSetup;
 
 public class Measurement {
 
-    private final IOMBATSetup setup;
-
     public Measurement(IOMBATSetup setup) {
-        this.setup = setup;
     }
 }
