@@ -19,6 +19,7 @@ import com.syvalia.glossyshell.tabactivity.GSTabsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInBackend;
 
@@ -36,6 +37,7 @@ public class EPaperFragmentTest {
         View bar = activity.findViewById(R.id.gs__view_tab_navigation);
         tap(bar, "E-Paper");
         GSEPaperFragment ePaper = (GSEPaperFragment) fragment(activity, "epaper");
+        assertTrue("GA screen on first showing", ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(item -> item.msg.contains("screen=/apps/epaper")));
         WebView web = TestSupport.webView(ePaper);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertEquals("http://127.0.0.1:8765/www/epaper.html", shadowOf(web).getLastLoadedUrl());

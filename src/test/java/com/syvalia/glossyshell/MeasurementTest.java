@@ -80,10 +80,19 @@ public class MeasurementTest {
         GSTabsActivity activity = startWithCachedConfig().get();
         View bar = activity.findViewById(R.id.gs__view_tab_navigation);
         TestSupport.tap(bar, "Sport");
+        assertTrue("first showing", logged("GoogleAnalytics", "UA-000000-1 screen=/apps/sport"));
         TestSupport.tap(bar, "Start");
         assertTrue(logged("GoogleAnalytics", "UA-000000-1 screen=/apps/home"));
         GSManager.getInstance().trackGoogleAnalyticsEvent("video", "play", "clip", 3);
         assertTrue(logged("GoogleAnalytics", "ec=video"));
+    }
+
+    @Test
+    public void withoutAnalyticsIdEventsAreDropped() {
+        backend.configJson = backend.configJson.replace("\"google_analytics_id\": \"UA-000000-1\",", "");
+        TestSupport.launch();
+        GSManager.getInstance().trackGoogleAnalyticsEvent("video", "play", "clip", 3);
+        assertFalse(logged("GoogleAnalytics", "ec=video"));
     }
 
     @Test

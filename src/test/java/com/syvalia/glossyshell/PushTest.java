@@ -101,6 +101,8 @@ public class PushTest {
         ActivityController<GSTabsActivity> controller = TestSupport.start();
         idleUntil(() -> fragment(controller.get(), "home") != null);
         controller.pause().stop();
+        assertFalse("FCM delivers to the app", app.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()), 0).isEmpty());
         GSPushNotificationService service = service();
         service.onMessageReceived(sportPush());
         NotificationManager notifications = service.getSystemService(NotificationManager.class);

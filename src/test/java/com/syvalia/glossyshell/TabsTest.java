@@ -156,21 +156,21 @@ public class TabsTest {
 
     @Test
     public void tabsWithoutFactoryLowerTheBarLimitAndMoreTakesTheRest() {
-        backend.configJson = "{\"number_of_tab_items\": 2, \"tabs\": ["
+        backend.configJson = "{\"number_of_tab_items\": 3, \"tabs\": ["
                 + "{\"id\": \"home\", \"type\": \"web\", \"name\": \"A\", \"base_url\": \"http://127.0.0.1:8765/www/home.html\"},"
                 + "{\"id\": \"u\", \"type\": \"map\", \"name\": \"U\"},"
                 + "{\"id\": \"b\", \"type\": \"web\", \"name\": \"B\"},"
                 + "{\"id\": \"c\", \"type\": \"local_html\", \"name\": \"C\", \"base_url\": \"info.html\"}]}";
         GSTabsActivity activity = TestSupport.launch();
-        assertNotNull(TestSupport.find(bar(activity), "A"));
-        assertNull(TestSupport.find(bar(activity), "B"));
+        assertNotNull(TestSupport.find(bar(activity), "B"));
+        assertNull(TestSupport.find(bar(activity), "C"));
         tap(bar(activity), "Mehr");
         View more = visibleFragment(activity).getView();
-        assertNotNull(TestSupport.find(more, "B"));
+        assertNull("not in the bar and More", TestSupport.find(more, "B"));
         assertNotNull(TestSupport.find(more, "C"));
         assertNull(TestSupport.find(more, "U"));
 
-        backend.configJson = backend.configJson.replace("\"number_of_tab_items\": 2", "\"number_of_tab_items\": 9")
+        backend.configJson = backend.configJson.replace("\"number_of_tab_items\": 3", "\"number_of_tab_items\": 9")
                 .replace("{\"id\": \"u\", \"type\": \"map\", \"name\": \"U\"},", "");
         GSManager.getInstance().reloadConfig((success, error, changed) -> { });
         GSTabsActivity all = TestSupport.launch();
@@ -207,7 +207,11 @@ public class TabsTest {
 
         tabs.showDialogFragment(GSDialogFragment.createProgressDialogInstance("Bitte warten"), "progress");
         idleUntil(() -> fragment(activity, "progress") != null);
-        assertTrue(((GSDialogFragment) fragment(activity, "progress")).getDialog() instanceof ProgressDialog);
+        Dialog progress = ((GSDialogFragment) fragment(activity, "progress")).getDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        progress.onBackPressed();
+        idleUntil(() -> true);
+        assertTrue("only its owner dismisses it", progress.isShowing());
 
         tabs.showPlayServicesErrorDialog(ConnectionResult.SERVICE_MISSING, 9000);
         Dialog playServices = ShadowDialog.getLatestDialog();

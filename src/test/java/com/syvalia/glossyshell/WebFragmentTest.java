@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -109,6 +110,7 @@ public class WebFragmentTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/www/sport.html?id=7"));
         idleUntil(() -> fragment(activity, "sport") != null && fragment(activity, "sport").isVisible());
         assertEquals("http://127.0.0.1:8765/www/sport.html?id=7", TestSupport.loadedUrl(fragment(activity, "sport")));
+        assertFalse("a More tab refuses it, the lists let it load here", client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/www/video.html?id=8"));
     }
 
     @Test
@@ -144,6 +146,12 @@ public class WebFragmentTest {
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "http://127.0.0.1:8765/www/video.html");
         assertEquals("whitelisted, but from a new window", "http://127.0.0.1:8765/www/video.html", externalUrl());
         assertFalse("only the window's first URL", client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/www/video.html"));
+
+        WebView.WebViewTransport mail = web.new WebViewTransport();
+        chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, mail));
+        shadowOf(mail.getWebView()).getWebViewClient().shouldOverrideUrlLoading(mail.getWebView(), "mailto:redaktion@news.example");
+        assertEquals("mailto:redaktion@news.example", externalUrl());
+        assertFalse("a window's URL that is not http(s)", client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/www/video.html"));
     }
 
     @Test
@@ -303,6 +311,13 @@ public class WebFragmentTest {
         chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:8765", cancelled);
         activity.onRequestPermissionsResult(205, new String[0], new int[0]);
         assertFalse(cancelled.allowed);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        Answer explained = new Answer();
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:8765", explained);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil(() -> true);
+        assertFalse("explanation cancelled", explained.allowed);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
         Answer granted = new Answer();

@@ -132,7 +132,7 @@ public class GSDialogFragment extends DialogFragment {
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
             String message = getArguments().getString(ARG_KEY__DIALOG_MESSAGE__STRING);
             // Not cancelable by back press or an outside touch. The owner must dismiss it.
-            progressDialog.setCancelable(false);
+            setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage(message);
             return progressDialog;

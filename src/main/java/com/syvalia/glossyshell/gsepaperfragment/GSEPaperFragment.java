@@ -152,6 +152,7 @@ public class GSEPaperFragment extends Fragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mTabId = getArguments().getString(ARG_KEY__TAB_ID__STRING);
         if(mTabId!=null) {
             GSManager.getInstance().trackGoogleAnalyticsScreen(String.format("/apps/%s", mTabId));
         }

@@ -898,6 +898,11 @@ public class GSManager
 
     public void trackGoogleAnalyticsEvent(String category, String action, String label, int value)
     {
+        if (mAnalyticsTracker == null)
+        {
+            return;
+        }
+
         mAnalyticsTracker.send(new HitBuilders.EventBuilder()
                 .setCategory(category)
                 .setAction(action)

@@ -261,8 +261,7 @@ public class GSWebFragment extends Fragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        // mTabId is set in onCreate, which runs after onAttach, so on first attach this is still
-        // null and no screen is tracked.
+        mTabId = getArguments().getString(ARG_KEY__TAB_ID__STRING);
         if(mTabId != null) {
             GSManager.getInstance().trackGoogleAnalyticsScreen(String.format("/apps/%s", mTabId));
         }
@@ -536,18 +535,16 @@ public class GSWebFragment extends Fragment
             // Needs mTabConfig to be non-null. A null config throws here for any http(s) URL.
             String targetId = mTabConfig.getTarget(url);
 
-            // The URL goes to another tab only when a delegate exists. Otherwise it falls through
-            // to the whitelist check below.
+            // The URL goes to another tab only when a delegate opens it there. Otherwise it falls
+            // through to the whitelist check below.
             if (targetId != null && !targetId.equals(mTabId)) {
-                if (mOpenTabDelegate != null) {
-                    mOpenTabDelegate.openTab(targetId, url);
-
+                if (mOpenTabDelegate != null && mOpenTabDelegate.openTab(targetId, url)) {
                     return true;
                 }
             }
 
             // Every URL from a window created by the page goes external, whatever the whitelist
-            // says. The flag is cleared here so only the next http(s) URL is affected.
+            // says.
             if (shouldStartLoadingForCreatedWindow || (!mTabConfig.isWhiteListedAndNotBlackListedURL(url) && !url.equals(mBaseUrl))) {
                 shouldStartLoadingForCreatedWindow = false;
 
@@ -656,10 +653,12 @@ public class GSWebFragment extends Fragment
 
     @Override
     public boolean shouldStartLoadingForCreatedWindow(WebView view, String url) {
-        // The flag must be set before handleUrl runs, because handleUrl reads and clears it.
+        // The flag is set only while handleUrl handles the window's URL, because handleUrl reads it.
         shouldStartLoadingForCreatedWindow = true;
+        boolean handled = handleUrl(url);
+        shouldStartLoadingForCreatedWindow = false;
 
-        return handleUrl(url);
+        return handled;
     }
 
     private boolean hasLocationPermissions() {
@@ -691,10 +690,15 @@ public class GSWebFragment extends Fragment
                 vView.getContext().getString(R.string.gs__permission_request__negative_button),
                 vView.getContext().getString(R.string.gs__permission_request__positive_button),
                 new GSDialogFragment.ButtonClickDelegate() {
-                    // Cancelling leaves the geolocation callback unanswered.
+                    // Cancelling denies the page's geolocation request.
                     @Override
                     public void onNegativeButtonClick() {
+                        if (mGeolocationPermissionCallback != null) {
+                            mGeolocationPermissionCallback.invoke(mGeolocationPermissionOrigin, false, false);
 
+                            mGeolocationPermissionOrigin = null;
+                            mGeolocationPermissionCallback = null;
+                        }
                     }
 
                     @Override

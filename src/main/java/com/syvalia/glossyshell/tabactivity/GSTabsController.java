@@ -417,12 +417,14 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
             numberOfTabItemsForConfig = mManager.getConfig().getTabConfigs().size();
         }
         int currentTabItemCount = 0;
+        int numberOfLookedAtConfigs = 0;
 
         // Each config with no registered factory (and not "external") lowers the limit by one
         // instead of taking a slot. Example: limit 4 with configs [web, unknown, web, web, web]
         // gives three bar items, because the unknown entry uses up one of the four.
         for(GSTabConfig config : tabConfigs) {
             if(currentTabItemCount < numberOfTabItemsForConfig) {
+                numberOfLookedAtConfigs++;
                 if(config.getType().equals("external") || mTabFactories.containsKey(config.getType())) {
                     TabItem item = new TabItem();
                     item.setId(config.getIdentifier());
@@ -439,9 +441,9 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
         }
 
         // More tab should have more tabs!
-        if(currentTabItemCount < tabConfigs.size()) {
+        if(numberOfLookedAtConfigs < tabConfigs.size()) {
             // Show more tab item
-            int numberOfUsedTabItems = currentTabItemCount; // Numbers of tabs we use
+            int numberOfUsedTabItems = numberOfLookedAtConfigs; // Numbers of configs the bar loop looked at
             // subList is a view backed by tabConfigs, so it is only read here while that list is
             // unchanged.
             List<GSTabConfig> moreConfigs = tabConfigs.subList(numberOfUsedTabItems, tabConfigs.size());
