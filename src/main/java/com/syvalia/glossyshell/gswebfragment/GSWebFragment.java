@@ -546,8 +546,6 @@ public class GSWebFragment extends Fragment
             // Every URL from a window created by the page goes external, whatever the whitelist
             // says.
             if (shouldStartLoadingForCreatedWindow || (!mTabConfig.isWhiteListedAndNotBlackListedURL(url) && !url.equals(mBaseUrl))) {
-                shouldStartLoadingForCreatedWindow = false;
-
                 if (mExternalUrlDelegate != null) {
                     mExternalUrlDelegate.openExternalUrl(url);
 
