@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.syvalia.glossyshell.common.GSIconHelper;
 import com.syvalia.glossyshell.gsmanager.GSManager;
 import com.syvalia.glossyshell.gswebfragment.GSWebFragment;
+import com.syvalia.glossyshell.gswebfragment.GSWebNavFragment;
 import com.syvalia.glossyshell.splashscreen.SplashScreenFragment;
 import com.syvalia.glossyshell.tabactivity.GSTabsActivity;
 
@@ -109,6 +110,19 @@ public class AppStartTest {
         backend.configUp = true;
         TestSupport.click(retry, DialogInterface.BUTTON_NEUTRAL);
         idleUntil(() -> fragment(activity, "home") != null);
+    }
+
+    @Test
+    public void beforeAnyConfigTheChannelDialogAndAWebTabStillBuild() {
+        backend.configUp = false;
+        GSTabsActivity activity = TestSupport.start().get();
+        idleUntil(() -> dialog(activity, "sGSDialogFragmentTag") != null);
+        GSManager.getInstance().showPushChannelSelectDialog();
+        idleUntil(() -> fragment(activity, "PushChannelSelectDialog") != null);
+
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.gs_tabsactivity__fragment_container,
+                GSWebNavFragment.createInstance("http://127.0.0.1:8765/www/home.html", "home"), "web").commitNow();
+        assertEquals("http://127.0.0.1:8765/www/home.html", TestSupport.loadedUrl(fragment(activity, "web")));
     }
 
     @Test

@@ -99,7 +99,9 @@ public class ConfigRulesTest {
         assertFalse("blacklist wins", tab.isWhiteListedAndNotBlackListedURL("https://news.example/intern/a"));
         assertFalse("an empty whitelist entry allows nothing", tab.isWhiteListedURL("https://other.example/"));
 
-        GSTabConfig blockAll = config("{\"tabs\": [{\"id\": \"b\", \"type\": \"web\", \"name\": \"B\", \"url_blacklist\": [\"\"]}]}").getTabConfig("b", false);
-        assertTrue("an empty blacklist entry blocks every URL", blockAll.isBlackListedURL("https://news.example/"));
+        GSTabConfig emptyEntries = config("{\"tabs\": [{\"id\": \"b\", \"type\": \"web\", \"name\": \"B\", \"url_blacklist\": [\"\", \"/intern/\"]}]}").getTabConfig("b", false);
+        assertFalse("an empty blacklist entry blocks nothing", emptyEntries.isBlackListedURL("https://news.example/"));
+        emptyEntries.setUrlBlacklist(java.util.Arrays.asList(null, "/intern/"));
+        assertTrue(emptyEntries.isBlackListedURL("https://news.example/intern/a"));
     }
 }

@@ -220,10 +220,13 @@ public class MeasurementTest {
         expired.setExpiryDate(new Date(System.currentTimeMillis() - 1000));
         cookies.addCookie(kept);
         cookies.addCookie(expired);
+        BasicClientCookie replacing = new BasicClientCookie("uid", "43");
+        replacing.setDomain("127.0.0.1");
+        cookies.addCookie(replacing);
         PersistentCookieStore rereadCookies = new PersistentCookieStore(dir);
-        assertEquals(2, rereadCookies.getCookies().size());
+        assertEquals("the same name, domain and path replaces", 2, rereadCookies.getCookies().size());
         assertTrue(rereadCookies.clearExpired(new Date()));
-        assertEquals("42", new PersistentCookieStore(dir).getCookies().get(0).getValue());
+        assertEquals("43", new PersistentCookieStore(dir).getCookies().get(0).getValue());
         assertEquals(1, new PersistentCookieStore(dir).getCookies().size());
     }
 }

@@ -30,6 +30,7 @@ import com.syvalia.glossyshell.gswebfragment.GSWebNavFragment;
 import com.syvalia.glossyshell.tabactivity.GSTabsActivity;
 import com.syvalia.glossyshell.tabactivity.TabsController;
 import com.syvalia.glossyshell.tabactivity.more.GSTabMoreFragment;
+import com.syvalia.glossyshell.tabactivity.view.TabsView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,9 @@ public class TabsTest {
     @Test
     public void moreListsOverflowTabsAndOpensThem() {
         GSTabsActivity activity = TestSupport.launch();
+        ((TabsView) activity.findViewById(R.id.gs_tabsactivity__root_container)).setSelectedTab(6);
+        idleUntil(() -> true);
+        assertEquals("counted on from the bar's five items", "video", visibleFragment(activity).getTag());
         tap(bar(activity), "Mehr");
         View more = visibleFragment(activity).getView();
         assertTrue(visibleFragment(activity) instanceof GSTabMoreFragment);

@@ -39,10 +39,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.syvalia.glossyshell.common.ExternalUrlDelegate;
 import com.syvalia.glossyshell.common.GSProgressBar;
+import com.syvalia.glossyshell.gsmanager.GSManager;
 import com.syvalia.glossyshell.gsnavigationbar.WebNavigationView;
 import com.syvalia.glossyshell.gswebfragment.GSWebFragment;
 import com.syvalia.glossyshell.tabactivity.GSTabsActivity;
+import com.syvalia.glossyshell.tabactivity.TabsController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -111,6 +114,20 @@ public class WebFragmentTest {
         idleUntil(() -> fragment(activity, "sport") != null && fragment(activity, "sport").isVisible());
         assertEquals("http://127.0.0.1:8765/www/sport.html?id=7", TestSupport.loadedUrl(fragment(activity, "sport")));
         assertFalse("a More tab refuses it, the lists let it load here", client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8765/www/video.html?id=8"));
+    }
+
+    @Test
+    public void aFactoryGivingTheBareWebFragmentGetsItsLinksOpenedOutside() {
+        TabsController tabs = GSManager.getInstance().getTabController();
+        tabs.register((config, existing) -> {
+            GSWebFragment bareFragment = GSWebFragment.createInstance();
+            bareFragment.setExternalUrlDelegate((ExternalUrlDelegate) tabs);
+            return bareFragment;
+        }, "web");
+        TestSupport.tap(activity.findViewById(R.id.gs__view_tab_navigation), "Sport");
+        WebView bare = TestSupport.webView(fragment(activity, "sport"));
+        assertTrue(shadowOf(bare).getWebViewClient().shouldOverrideUrlLoading(bare, "http://127.0.0.1:8765/www/video.html"));
+        assertEquals("without a tab config nothing is whitelisted", "http://127.0.0.1:8765/www/video.html", externalUrl());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class GSProgressBar extends ProgressBar {
      * tintColor must be set before init(), because createProgressDrawable reads it.
      */
     public GSProgressBar(Context context, int tintColor) {
-        super(context);
+        super(context, null, android.R.attr.progressBarStyleHorizontal);
         mTintColor = tintColor;
         init();
     }

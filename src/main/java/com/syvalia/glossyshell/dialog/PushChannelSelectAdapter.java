@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syvalia.glossyshell.R;
 import com.syvalia.glossyshell.gsmanager.GSChannelConfig;
+import com.syvalia.glossyshell.gsmanager.GSConfig;
 import com.syvalia.glossyshell.gsmanager.GSManager;
 import com.syvalia.glossyshell.gspush.GSPushChannelsSubcriptionManager;
 
@@ -28,8 +29,9 @@ public class PushChannelSelectAdapter extends RecyclerView.Adapter {
 
     public PushChannelSelectAdapter() {
         // The list is filled once here; channels activated later do not appear until a new adapter
-        // is built. A null list leaves the adapter empty.
-        List<GSChannelConfig> channels = GSManager.getInstance().getConfig().getActiveChannelConfigs();
+        // is built. A missing config or a null list leaves the adapter empty.
+        GSConfig config = GSManager.getInstance().getConfig();
+        List<GSChannelConfig> channels = config != null ? config.getActiveChannelConfigs() : null;
         if (channels != null) {
             for (GSChannelConfig channel : channels) {
                 if (!channel.isHiddenFromUser()) {

@@ -67,6 +67,7 @@ public class GSEPaperFragment extends Fragment implements
 
     public static GSEPaperFragment createInstance() {
         GSEPaperFragment f = new GSEPaperFragment();
+        f.setArguments(new Bundle());
         return f;
     }
 

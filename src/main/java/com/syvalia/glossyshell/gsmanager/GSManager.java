@@ -575,7 +575,9 @@ public class GSManager
                     }
                     catch (IOException error)
                     {
+                        // An incomplete config set is not used
                         Log.e(sGSManagerLogTag, error.getLocalizedMessage());
+                        return null;
                     }
                     finally
                     {
@@ -593,6 +595,7 @@ public class GSManager
         catch (Exception error)
         {
             Log.e(sGSManagerLogTag, error.getLocalizedMessage());
+            config = null;
         }
 
         return config;
@@ -640,6 +643,7 @@ public class GSManager
             catch (Exception e)
             {
                 Log.e(sGSManagerLogTag, "Couldn't parse json");
+                is.close();
             }
         }
         catch (Exception e)

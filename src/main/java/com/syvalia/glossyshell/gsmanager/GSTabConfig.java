@@ -292,13 +292,14 @@ public class GSTabConfig {
     public boolean isBlackListedURL(String url) {
         // Check if URL is in blacklist
         if (mUrlBlacklist != null && url != null) {
-            // Unlike the whitelist, empty entries are not skipped. An empty regex matches every
-            // string, so an empty blacklist entry blacklists every URL. A null entry is passed to
-            // Pattern.compile, which throws a NullPointerException that is not caught here.
             for (String blackUrlRegex : mUrlBlacklist) {
-                int regexCount = getNumberOfMatches(blackUrlRegex, url);
-                if (regexCount > 0) {
-                    return true;
+                // Ignore all empty entries, as the whitelist does; an empty regex would match
+                // every URL
+                if ((blackUrlRegex != null) && (blackUrlRegex.length() > 0)) {
+                    int regexCount = getNumberOfMatches(blackUrlRegex, url);
+                    if (regexCount > 0) {
+                        return true;
+                    }
                 }
             }
         }

@@ -127,7 +127,9 @@ public class GSWebFragment extends Fragment
     }
 
     public static GSWebFragment createInstance() {
-        return new GSWebFragment();
+        GSWebFragment result = new GSWebFragment();
+        result.setArguments(new Bundle());
+        return result;
     }
 
     public static GSWebFragment createInstance(String baseUrl, String tabId) {
@@ -149,8 +151,7 @@ public class GSWebFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Needs the arguments from createInstance(baseUrl, tabId). The no-arg factory sets none,
-        // and getArguments() then returns null.
+        // The no-arg factory sets empty arguments, which leave the base URL and tab id null.
         mBaseUrl = getArguments().getString(ARG_KEY__BASE_URL__STRING);
         mTabId = getArguments().getString(ARG_KEY__TAB_ID__STRING);
 
@@ -532,8 +533,8 @@ public class GSWebFragment extends Fragment
         }
 
         if(scheme != null && (scheme.equals("http") || scheme.equals("https"))) {
-            // Needs mTabConfig to be non-null. A null config throws here for any http(s) URL.
-            String targetId = mTabConfig.getTarget(url);
+            // Without a tab config no URL has a target and none is whitelisted.
+            String targetId = mTabConfig != null ? mTabConfig.getTarget(url) : null;
 
             // The URL goes to another tab only when a delegate opens it there. Otherwise it falls
             // through to the whitelist check below.
@@ -545,7 +546,7 @@ public class GSWebFragment extends Fragment
 
             // Every URL from a window created by the page goes external, whatever the whitelist
             // says.
-            if (shouldStartLoadingForCreatedWindow || (!mTabConfig.isWhiteListedAndNotBlackListedURL(url) && !url.equals(mBaseUrl))) {
+            if (shouldStartLoadingForCreatedWindow || ((mTabConfig == null || !mTabConfig.isWhiteListedAndNotBlackListedURL(url)) && !url.equals(mBaseUrl))) {
                 if (mExternalUrlDelegate != null) {
                     mExternalUrlDelegate.openExternalUrl(url);
 

@@ -71,7 +71,7 @@ public class GSTabsActivity extends AppCompatActivity {
 
 		// POST_NOTIFICATIONS exists only from API 33, hence the check for greater than 32.
 		if (Build.VERSION.SDK_INT > 32) {
-			if (!shouldShowRequestPermissionRationale(String.valueOf(PERMISSION_REQUEST_CODE))) {
+			if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 				getNotificationPermission();
 			}
 		}

@@ -101,10 +101,12 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                 // interval. updateConfig runs right away, so a config that is downloaded fresh
                 // during the splash does not trigger a second setup, because hadConfigAlready is
                 // true.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 TimerTask t = new TimerTask() {
                     @Override
                     public void run() {
+                        // The timer's thread ends after this one task
+                        timer.cancel();
 
                         Runnable runnable = new Runnable() {
                             @Override
@@ -269,7 +271,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                 mNavigationController.onUpdateStatusBarColor(mManager.getConfig().getThemeColor());
 
                 // Check if we had a pending tab open request, if so open that tab
-                if(mPendingOpenTabId != null && mPendingOpenTabUrl != null) {
+                if(mPendingOpenTabId != null) {
                     openTab(mPendingOpenTabId, mPendingOpenTabUrl);
                     mPendingOpenTabId = null;
                     mPendingOpenTabUrl = null;

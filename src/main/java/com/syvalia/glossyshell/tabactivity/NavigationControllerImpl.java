@@ -41,6 +41,7 @@ public class NavigationControllerImpl implements NavigationController {
 	private boolean mCurrentFragmentHasNavigationTabs;
 	private Map.Entry<String, DialogFragment> mPendingDialogFragmentHolder;
 	private ContentFragment mPendingFragmentHolder;
+	private Timer mShowNavigationTabsTimer;
 
 	public NavigationControllerImpl(GSTabsActivity activity, int fragmentContainerId) {
 		mActivity = activity;
@@ -277,14 +278,20 @@ public class NavigationControllerImpl implements NavigationController {
 			}
 		}
 
-		// dealing with the Tabs
+		// dealing with the Tabs; a show still pending from the previous fragment is dropped
+		if (mShowNavigationTabsTimer != null) {
+			mShowNavigationTabsTimer.cancel();
+		}
 		if (mCurrentFragmentHasNavigationTabs) {
 
 			// show the Tabs after a delay of 200ms, on the main thread
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
+			mShowNavigationTabsTimer = timer;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					// the timer's thread ends after this one task
+					timer.cancel();
 					Runnable blablubb = new Runnable() {
 
 						@Override

@@ -43,9 +43,9 @@ public class SpringMobileSurvey extends SpringMobile{
 						return;
 					}
 					try {
-						// Sleeps 100 microseconds per round, so the loop gives up after roughly 3
-						// ms if neither value is ready.
-						TimeUnit.MICROSECONDS.sleep(100);
+						// Sleeps 100 milliseconds per round, so the loop gives up after roughly 3
+						// seconds if neither value is ready.
+						TimeUnit.MILLISECONDS.sleep(100);
 					} catch(InterruptedException e) {}
 				}
 			}

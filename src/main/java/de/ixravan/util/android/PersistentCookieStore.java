@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -37,11 +38,11 @@ public class PersistentCookieStore implements CookieStore {
 			synchronized(cookies) {
 				// Rewrites the whole file from the list on every call; a write error is only
 				// printed, and the list stays as it is.
-				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cookieFile));
-				for (Cookie cookie : cookies)
-					oos.writeObject(new SerializableCookie(cookie));
-				oos.flush();
-				oos.close();
+				try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cookieFile))) {
+					for (Cookie cookie : cookies)
+						oos.writeObject(new SerializableCookie(cookie));
+					oos.flush();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -83,6 +84,12 @@ public class PersistentCookieStore implements CookieStore {
 		if (cookie == null)
 			throw new NullPointerException("parameter cookie may not be null");
 		synchronized(cookies) {
+			// A cookie with the same name, domain and path replaces the stored one
+			for (int i = 0; i < cookies.size(); i++) {
+				Cookie stored = cookies.get(i);
+				if (stored.getName().equals(cookie.getName()) && Objects.equals(stored.getDomain(), cookie.getDomain()) && Objects.equals(stored.getPath(), cookie.getPath()))
+					cookies.remove(i--);
+			}
 			cookies.add(cookie);
 			writeCookies();
 		}
@@ -90,9 +97,10 @@ public class PersistentCookieStore implements CookieStore {
 
 	@Override
 	public void clear() {
-		// Unlike the other mutators this clears without holding the list lock.
-		cookies.clear();
-		writeCookies();
+		synchronized(cookies) {
+			cookies.clear();
+			writeCookies();
+		}
 	}
 
 

@@ -243,12 +243,12 @@ public class PersistentRingBuffer {
     protected void writeBuffer() {
         try {
             synchronized(buffer) {
-                ObjectOutputStream oos =
-                    new ObjectOutputStream(new FileOutputStream(bufferFile));
-                for (Object obj : buffer)
-                    oos.writeObject(obj);
-                oos.flush();
-                oos.close();
+                try (ObjectOutputStream oos =
+                    new ObjectOutputStream(new FileOutputStream(bufferFile))) {
+                    for (Object obj : buffer)
+                        oos.writeObject(obj);
+                    oos.flush();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -78,8 +78,8 @@ public class GSWebFragmentView extends RelativeLayout {
      * Method that applies all components
      */
     private void init() {
-        // getConfig() is null-checked only for the tint colour. The theme colour and tab configs
-        // below dereference it directly, so a null config fails there.
+        // Without a config the view keeps its default colours and the navigation view is left as
+        // it is.
         mManager = GSManager.getInstance();
 
         int tintColor = getResources().getColor(R.color.gs_color_gray);
@@ -109,7 +109,7 @@ public class GSWebFragmentView extends RelativeLayout {
         this.webViewParams.addRule(RelativeLayout.ABOVE, R.id.gs__view_web_progress_bar);
 
         /* If the web navigation view isn't null the parameters from the config will be set */
-        if (vWebWebNavigationView != null) {
+        if (vWebWebNavigationView != null && mManager.getConfig() != null) {
             // The tint and theme colours are set once per tab. The refresh button is hidden if any
             // tab shows the navigation bar with swipe refresh enabled.
             for (GSTabConfig tabConfig : mManager.getConfig().getTabConfigs()) {
@@ -129,7 +129,9 @@ public class GSWebFragmentView extends RelativeLayout {
         this.viewDividerParams.addRule(ALIGN_TOP, R.id.gs__view_web_navigation);
 
         vViewDivider.setLayoutParams(this.viewDividerParams);
-        vViewDivider.setBackgroundColor(mManager.getConfig().getThemeColor());
+        if (mManager.getConfig() != null) {
+            vViewDivider.setBackgroundColor(mManager.getConfig().getThemeColor());
+        }
 
         this.vWebView.setLayoutParams(this.webViewParams);
 

@@ -134,9 +134,9 @@ public class TabsView extends RelativeLayout implements NavigationTabs.Delegate
     }
 
     /**
-     * If the index is past the end of the main list, it is looked up in the more list instead.
-     * With 3 main items, index 1 selects a main tab, while index 4 is tried against the more items
-     * at position 4.
+     * If the index is past the end of the main list, it is looked up in the more list instead,
+     * counting on from the main items. With 3 main items, index 1 selects a main tab, while index
+     * 4 selects the more item at position 1.
      */
     public void setSelectedTab(int index)
     {
@@ -155,9 +155,9 @@ public class TabsView extends RelativeLayout implements NavigationTabs.Delegate
             mNavigationTabs.setSelectedItemId(mNavigationTabs.getTabItems().get(index).getId());
             updateViewAccordingToModel();
         }
-        else if (mNavigationTabs.getMoreTabItems() != null && mNavigationTabs.getMoreTabItems().size() > index)
+        else if (mNavigationTabs.getMoreTabItems() != null && mNavigationTabs.getMoreTabItems().size() > index - mNavigationTabs.getTabItems().size())
         {
-            mNavigationTabs.setSelectedItemId(mNavigationTabs.getMoreTabItems().get(index).getId());
+            mNavigationTabs.setSelectedItemId(mNavigationTabs.getMoreTabItems().get(index - mNavigationTabs.getTabItems().size()).getId());
             updateViewAccordingToModel();
         }
     }
@@ -216,8 +216,8 @@ public class TabsView extends RelativeLayout implements NavigationTabs.Delegate
         mManager = GSManager.getInstance();
         // When the config hides the tab bar, the container is taken out of the hierarchy rather
         // than set GONE, so showNavigationTabs cannot bring it back. The fragment container loses
-        // its ABOVE anchor. This line also assumes the config is not null.
-        if (mManager.getConfig().isHideTabBar())
+        // its ABOVE anchor. Without a config the bar stays.
+        if (mManager.getConfig() != null && mManager.getConfig().isHideTabBar())
             removeView(vTabsContainer);
         if (mDelegate != null)
         {

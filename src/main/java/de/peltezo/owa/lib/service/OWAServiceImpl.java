@@ -66,11 +66,9 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
      * sendMeasurePoint read those keys.
      */
     private void requestNextCheck() {
-        if (gncBusy.get()) {
+        if (!gncBusy.compareAndSet(false, true)) {
             return;
         }
-
-        gncBusy.set(true);
 
         // getNextcheck Check for Sample to get Data
         qsiClient.getNextCheck(new QSIClient.Callback<QSIClient.Nextcheck>() {
@@ -95,11 +93,10 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
                     }
 
                     if (sample != null) {
-                        if (ncBusy.get()) {
+                        if (!ncBusy.compareAndSet(false, true)) {
                             OWALogger.logDebugMessage(TAG, "SetNextcheck is currently busy");
                             return;
                         }
-                        ncBusy.set(true);
                         // Send measure point for Invitation
                         sendMeasurePoint(MeasurePointType.INVITATION, sample.getTimestamp(), sample.getRole(), sample.getSampleId(), sample.getAn());
 

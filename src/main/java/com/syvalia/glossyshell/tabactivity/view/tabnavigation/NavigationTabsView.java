@@ -105,14 +105,13 @@ public class NavigationTabsView extends HorizontalScrollView implements TabItemV
 
         // Rebuilds every view from scratch, so any highlight is lost until the next selection.
         vTabsContainer.removeAllViews();
+        mTabs.clear();
         for (TabItem item : mNavigationTabs.getTabItems()) {
             TabItemView tabItemView = new TabItemView(getContext());
             // The tab count is passed as each cell's weight; equal weights give equal widths. The
             // tab bar tint serves as the unselected colour.
             tabItemView.setModel(item, mNavigationTabs.getNumberOfTabs(), mNavigationTabs.getTintColor(), mNavigationTabs.getTabbarTintColor());
             tabItemView.setOnSelectionListener(this);
-            // Old entries are overwritten, never removed, so ids dropped from the model keep stale
-            // views in the map.
             mTabs.put(item.getId(), tabItemView);
             vTabsContainer.addView(tabItemView);
         }
