@@ -176,7 +176,9 @@ public class TabsTest {
 
         backend.configJson = backend.configJson.replace("\"number_of_tab_items\": 3", "\"number_of_tab_items\": 9")
                 .replace("{\"id\": \"u\", \"type\": \"map\", \"name\": \"U\"},", "");
-        GSManager.getInstance().reloadConfig((success, error, changed) -> { });
+        List<Boolean> reloaded = new ArrayList<>();
+        GSManager.getInstance().reloadConfig((success, error, changed) -> reloaded.add(success));
+        idleUntil(() -> !reloaded.isEmpty());
         GSTabsActivity all = TestSupport.launch();
         assertNotNull(TestSupport.find(bar(all), "C"));
         assertNull("all fit, no More", TestSupport.find(bar(all), "Mehr"));

@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -27,6 +29,7 @@ public class QSIClientImpl implements QSIClient {
 	private final String baseUrl;
 	private volatile AppInfo appInfo;
 	private volatile String advertId;
+	private final CountDownLatch advertIdHanded = new CountDownLatch(1);
 	private volatile boolean tracking = true;
 	private boolean debug = false;
 
@@ -43,6 +46,7 @@ public class QSIClientImpl implements QSIClient {
 
 	public void setAdvertId(String advertId) {
 		this.advertId = advertId;
+		advertIdHanded.countDown();
 	}
 
 	public void setTracking(boolean flag) {
@@ -64,6 +68,12 @@ public class QSIClientImpl implements QSIClient {
 
 	public void getDeviceIdentifier(final Callback<String> callback) {
 		executor.execute(() -> {
+			try {
+				// SpringMobileSurvey hands the id from its own thread, polling for about 3 s
+				advertIdHanded.await(4, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			if (advertId != null)
 				callback.success(advertId);
 			else

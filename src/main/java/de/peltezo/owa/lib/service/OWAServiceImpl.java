@@ -38,8 +38,8 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
     private final SpringMobile springMobile;
 
     /**
-     * ncBusy guards setNextCheck and gncBusy guards getNextCheck. The get-then-set pairs are not
-     * atomic, so two callers arriving at once can both pass.
+     * ncBusy guards setNextCheck and gncBusy guards getNextCheck; each is taken with
+     * compareAndSet, so of two callers arriving at once only one passes.
      */
     private AtomicBoolean ncBusy;
     private AtomicBoolean gncBusy;
