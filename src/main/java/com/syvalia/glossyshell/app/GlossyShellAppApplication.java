@@ -46,9 +46,9 @@ public class GlossyShellAppApplication extends android.app.Application {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-        mChannel.setDescription(channelDescription);
-        mChannel.enableVibration(true);
-        notificationManager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+        channel.setDescription(channelDescription);
+        channel.enableVibration(true);
+        notificationManager.createNotificationChannel(channel);
     }
 }

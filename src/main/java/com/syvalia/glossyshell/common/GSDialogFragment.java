@@ -70,50 +70,50 @@ public class GSDialogFragment extends DialogFragment {
      * With two-button titles, a null title leaves that button out of the dialog.
      */
     public static GSDialogFragment createInstance(String title, String message, String negativeButtonTitle, String positiveButtonTitle) {
-        GSDialogFragment _dialogFragment = new GSDialogFragment();
+        GSDialogFragment dialogFragment = new GSDialogFragment();
 
-        Bundle _bundle = new Bundle();
-        _bundle.putBoolean(ARG_KEY__PROGRESS__BOOLEAN, false);
-        _bundle.putString(ARG_KEY__DIALOG_TITLE__STRING, title);
-        _bundle.putString(ARG_KEY__DIALOG_MESSAGE__STRING, message);
-        _bundle.putString(ARG_KEY__DIALOG_NEGATIVE_BUTTON__STRING, negativeButtonTitle);
-        _bundle.putString(ARG_KEY__DIALOG_POSITIVE_BUTTON__STRING, positiveButtonTitle);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(ARG_KEY__PROGRESS__BOOLEAN, false);
+        bundle.putString(ARG_KEY__DIALOG_TITLE__STRING, title);
+        bundle.putString(ARG_KEY__DIALOG_MESSAGE__STRING, message);
+        bundle.putString(ARG_KEY__DIALOG_NEGATIVE_BUTTON__STRING, negativeButtonTitle);
+        bundle.putString(ARG_KEY__DIALOG_POSITIVE_BUTTON__STRING, positiveButtonTitle);
 
-        _dialogFragment.setArguments(_bundle);
+        dialogFragment.setArguments(bundle);
 
-        return _dialogFragment;
+        return dialogFragment;
     }
 
     /**
      * Only the message is stored. A progress dialog has no title or buttons.
      */
     public static GSDialogFragment createProgressDialogInstance(String message) {
-        GSDialogFragment _dialogFragment = new GSDialogFragment();
+        GSDialogFragment dialogFragment = new GSDialogFragment();
 
-        Bundle _bundle = new Bundle();
-        _bundle.putBoolean(ARG_KEY__PROGRESS__BOOLEAN, true);
-        _bundle.putString(ARG_KEY__DIALOG_MESSAGE__STRING, message);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(ARG_KEY__PROGRESS__BOOLEAN, true);
+        bundle.putString(ARG_KEY__DIALOG_MESSAGE__STRING, message);
 
-        _dialogFragment.setArguments(_bundle);
+        dialogFragment.setArguments(bundle);
 
-        return _dialogFragment;
+        return dialogFragment;
     }
 
     /**
      * Creates a single neutral-button dialog. Only setNeutralButtonDelegate receives its click.
      */
     public static GSDialogFragment createInstance(String title, String message, String neutralButtonTitle) {
-        GSDialogFragment _dialogFragment = new GSDialogFragment();
+        GSDialogFragment dialogFragment = new GSDialogFragment();
 
-        Bundle _bundle = new Bundle();
-        _bundle.putBoolean(ARG_KEY__PROGRESS__BOOLEAN, false);
-        _bundle.putString(ARG_KEY__DIALOG_TITLE__STRING, title);
-        _bundle.putString(ARG_KEY__DIALOG_MESSAGE__STRING, message);
-        _bundle.putString(ARG_KEY__DIALOG_NEUTRAL_BUTTON__STRING, neutralButtonTitle);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean(ARG_KEY__PROGRESS__BOOLEAN, false);
+        bundle.putString(ARG_KEY__DIALOG_TITLE__STRING, title);
+        bundle.putString(ARG_KEY__DIALOG_MESSAGE__STRING, message);
+        bundle.putString(ARG_KEY__DIALOG_NEUTRAL_BUTTON__STRING, neutralButtonTitle);
 
-        _dialogFragment.setArguments(_bundle);
+        dialogFragment.setArguments(bundle);
 
-        return _dialogFragment;
+        return dialogFragment;
     }
 
     public void setButtonClickDelegate(ButtonClickDelegate buttonClickDelegate) {

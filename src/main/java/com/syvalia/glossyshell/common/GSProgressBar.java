@@ -51,13 +51,13 @@ public class GSProgressBar extends ProgressBar {
     }
 
     private Drawable createProgressDrawable() {
-        ShapeDrawable mDrawableProgressBarLeft = new ShapeDrawable();
-        mDrawableProgressBarLeft.getPaint().setStyle(Paint.Style.FILL);
-        mDrawableProgressBarLeft.getPaint().setColor(mTintColor);
+        ShapeDrawable drawableProgressBarLeft = new ShapeDrawable();
+        drawableProgressBarLeft.getPaint().setStyle(Paint.Style.FILL);
+        drawableProgressBarLeft.getPaint().setColor(mTintColor);
 
         // Gravity LEFT with HORIZONTAL clipping reveals the fill from left to right in proportion
         // to the progress level.
-        ClipDrawable clipDrawableProgress = new ClipDrawable(mDrawableProgressBarLeft, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        ClipDrawable clipDrawableProgress = new ClipDrawable(drawableProgressBarLeft, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         return new LayerDrawable(new Drawable[]{clipDrawableProgress});
     }

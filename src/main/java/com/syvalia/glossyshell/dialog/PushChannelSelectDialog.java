@@ -55,8 +55,8 @@ public class PushChannelSelectDialog extends BottomSheetDialogFragment {
         recyclerView.setHasFixedSize(true);
 
         // Building the adapter here reads the channel list at the moment the sheet opens.
-        PushChannelSelectAdapter mAdapter = new PushChannelSelectAdapter();
-        recyclerView.setAdapter(mAdapter);
+        PushChannelSelectAdapter adapter = new PushChannelSelectAdapter();
+        recyclerView.setAdapter(adapter);
 
     }
 }

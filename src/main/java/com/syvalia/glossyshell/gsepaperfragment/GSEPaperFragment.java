@@ -46,9 +46,9 @@ public class GSEPaperFragment extends Fragment implements
     private final static String ARG_KEY__BASE_URL__STRING = "ARG_KEY__BASE_URL__STRING";
     private final static String ARG_KEY__TAB_ID__STRING = "ARG_KEY__TAB_ID__STRING";
     /**
-     * The key name says boolean but holds a long reload interval in milliseconds.
+     * Holds the long reload interval in milliseconds; the stored key keeps its earlier text.
      */
-    private final static String ARG_KEY__RELOAD_INTERVAL__BOOLEAN = "ARG_KEY__RELOAD_INTERVAL__BOOLEAN";
+    private final static String ARG_KEY__RELOAD_INTERVAL__LONG = "ARG_KEY__RELOAD_INTERVAL__BOOLEAN";
     protected String mBaseUrl;
     protected String mTabId;
     protected long mReloadInterval;
@@ -76,7 +76,7 @@ public class GSEPaperFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putString(ARG_KEY__BASE_URL__STRING, baseUrl);
         args.putString(ARG_KEY__TAB_ID__STRING, tabId);
-        args.putLong(ARG_KEY__RELOAD_INTERVAL__BOOLEAN, reloadInterval);
+        args.putLong(ARG_KEY__RELOAD_INTERVAL__LONG, reloadInterval);
         f.setArguments(args);
         return f;
     }
@@ -96,7 +96,7 @@ public class GSEPaperFragment extends Fragment implements
             // pending.
             mTabConfig = config.getTabConfig(mTabId, GlossyShellHelper.isTablet(getActivity().getApplicationContext()));
         }
-        mReloadInterval = getArguments().getLong(ARG_KEY__RELOAD_INTERVAL__BOOLEAN);
+        mReloadInterval = getArguments().getLong(ARG_KEY__RELOAD_INTERVAL__LONG);
         // The clients hold this fragment weakly so a web view outliving it does not keep it alive.
         mWebViewClient = new GSEPaperWebViewClient(new WeakReference<>(this));
         mWebChromeClient = new GSEPaperWebChromeClient(new WeakReference<>(this));

@@ -266,7 +266,7 @@ public class GSConfig {
      *
      * @return True if oewa survey is enabled
      */
-    public boolean ismOewaSurveyEnabled() {
+    public boolean isOewaSurveyEnabled() {
         return mOewaSurveyEnabled;
     }
 

@@ -354,9 +354,9 @@ public class GSManager
 
                 try
                 {
-                    URL mURL = new URL(url);
+                    URL markerListURL = new URL(url);
 
-                    urlConnection = mURL.openConnection();
+                    urlConnection = markerListURL.openConnection();
 
                     InputStreamReader inputStreamReader = new InputStreamReader(urlConnection.getInputStream());
                     reader = new BufferedReader(inputStreamReader);
@@ -869,7 +869,7 @@ public class GSManager
         {
             return null;
         }
-        if (!mConfig.ismOewaSurveyEnabled())
+        if (!mConfig.isOewaSurveyEnabled())
         {
             // Surveys are disabled in the config
             return null;
@@ -1171,7 +1171,7 @@ public class GSManager
 
     public interface ReloadConfigCallback
     {
-        void onReloadConfig(boolean success, String mError, boolean configChanged);
+        void onReloadConfig(boolean success, String error, boolean configChanged);
     }
 
     private static class ReloadConfigTaskResult

@@ -192,8 +192,8 @@ public class GSTabConfig {
         return mDeviceType;
     }
 
-    public void setDeviceType(DeviceType mDeviceType) {
-        this.mDeviceType = mDeviceType;
+    public void setDeviceType(DeviceType deviceType) {
+        this.mDeviceType = deviceType;
     }
 
     public boolean isSwipeRefreshEnabled() {
@@ -232,8 +232,8 @@ public class GSTabConfig {
         return mOewaPageImpressionCategory;
     }
 
-    public void setOewaPageImpressionCategory(String OewaPageImpressionCategory) {
-        this.mOewaPageImpressionCategory = OewaPageImpressionCategory;
+    public void setOewaPageImpressionCategory(String oewaPageImpressionCategory) {
+        this.mOewaPageImpressionCategory = oewaPageImpressionCategory;
     }
 
     public int getMaxNumberOfARItems() {

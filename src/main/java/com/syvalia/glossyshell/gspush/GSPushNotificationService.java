@@ -49,11 +49,11 @@ public class GSPushNotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d("TAG", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d("TAG", "Refreshed token: " + token);
 
         // Send the FCM registration token to the backend.
-        GSManager.getInstance().sendRegistrationIdToBackendInBackground(s);
+        GSManager.getInstance().sendRegistrationIdToBackendInBackground(token);
     }
 
     /**
@@ -253,7 +253,7 @@ public class GSPushNotificationService extends FirebaseMessagingService {
      */
     public static void createNotificationChannel(Context context) {
         //Get an instance of NotificationManager
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(
                         Context.NOTIFICATION_SERVICE);
 
@@ -264,13 +264,13 @@ public class GSPushNotificationService extends FirebaseMessagingService {
         // The user-visible description of the channel.
         String description = GS_NOTIFICATION_CHANNEL_DESCRIPTION;
         int importance = NotificationManager.IMPORTANCE_HIGH;
-        NotificationChannel mChannel = new NotificationChannel(id, name, importance);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
         // Configure the notification channel.
-        mChannel.setDescription(description);
-        mChannel.enableVibration(true);
-        mChannel.setShowBadge(false);
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.RED);
-        mNotificationManager.createNotificationChannel(mChannel);
+        channel.setDescription(description);
+        channel.enableVibration(true);
+        channel.setShowBadge(false);
+        channel.enableLights(true);
+        channel.setLightColor(Color.RED);
+        notificationManager.createNotificationChannel(channel);
     }
 }

@@ -661,11 +661,11 @@ public class GSWebFragment extends Fragment
     }
 
     private boolean hasLocationPermissions() {
-        int result = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), ACCESS_FINE_LOCATION);
-        int result1 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), ACCESS_COARSE_LOCATION);
+        int fineLocationResult = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), ACCESS_FINE_LOCATION);
+        int coarseLocationResult = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), ACCESS_COARSE_LOCATION);
 
         // Both fine and coarse must be granted here, while the result handler accepts either one.
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        return fineLocationResult == PackageManager.PERMISSION_GRANTED && coarseLocationResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestLocationPermission() {

@@ -759,10 +759,10 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
         // controller.
         try {
             if(mNavigationController != null) {
-                Intent search = new Intent(Intent.ACTION_VIEW);
-                search.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                search.setData(Uri.parse(url));
-                mContext.startActivity(search);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse(url));
+                mContext.startActivity(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -195,10 +195,9 @@ public class NavigationControllerImpl implements NavigationController {
 				mActivity.getSupportActionBar().setTitle(mActivity.getResources().getString(R.string.app_name));
 		}
 
-		// toBeShownFragment is really the fragment to hide: the current one, or whichever is
-		// current after popping.
+		// The fragment to hide: the current one, or whichever is current after popping.
 		final Fragment currentFragment = (mCurrentFragmentHolder == null) ? null : mCurrentFragmentHolder.getValue();
-		Fragment toBeShownFragment = currentFragment;
+		Fragment toBeHiddenFragment = currentFragment;
 		// Selecting the fragment already shown does nothing, but the title was already updated
 		// above.
 		if (currentFragment == fragment) {
@@ -217,15 +216,15 @@ public class NavigationControllerImpl implements NavigationController {
 			// The immediate pop runs the back stack listener, which may update
 			// mCurrentFragmentHolder before it is read again below.
 			mActivity.getSupportFragmentManager().popBackStackImmediate(firstEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-			toBeShownFragment = mCurrentFragmentHolder != null ? mCurrentFragmentHolder.getValue() : null;
+			toBeHiddenFragment = mCurrentFragmentHolder != null ? mCurrentFragmentHolder.getValue() : null;
 		}
 
 		if (!addToBackStack)
 			mBackStackBaseFragmentHolder = new AbstractMap.SimpleEntry<String, Fragment>(fragmentTag, fragment);
 
 		// hide the currently active fragment
-		if (toBeShownFragment != null)
-			fragmentTransaction.hide(toBeShownFragment);
+		if (toBeHiddenFragment != null)
+			fragmentTransaction.hide(toBeHiddenFragment);
 
 		if (!fragment.isAdded()) { // Fragment is not attached yet.
 			fragmentTransaction.add(mFragmentContainerId, fragment, fragmentTag);
@@ -292,7 +291,7 @@ public class NavigationControllerImpl implements NavigationController {
 				public void run() {
 					// the timer's thread ends after this one task
 					timer.cancel();
-					Runnable blablubb = new Runnable() {
+					Runnable showTabs = new Runnable() {
 
 						@Override
 						public void run() {
@@ -300,9 +299,9 @@ public class NavigationControllerImpl implements NavigationController {
 						}
 					};
 					if (Looper.myLooper() != Looper.getMainLooper()) {
-						new Handler(Looper.getMainLooper()).post(blablubb);
+						new Handler(Looper.getMainLooper()).post(showTabs);
 					} else {
-						blablubb.run();
+						showTabs.run();
 					}
 				}
 			};

@@ -214,10 +214,10 @@ public class PersistentRingBuffer {
             if (buffer.size() <= 0)
                 throw new NoSuchElementException();
             // Returns null without writing when the head does not match; the buffer is unchanged.
-            Object ei = dropFirst(element);
-	    if (ei != null)
+            Object dropped = dropFirst(element);
+	    if (dropped != null)
 		writeBuffer();
-            return ei;
+            return dropped;
         }
     }
 

@@ -28,7 +28,7 @@ public class GSWebFragmentView extends RelativeLayout {
     private IOLWebView vWebView;
     protected GSWebErrorView vErrorView;
     private GSProgressBar vProgressBar;
-    private WebNavigationView vWebWebNavigationView;
+    private WebNavigationView vWebNavigationView;
     private RelativeLayout vViewDivider;
     RelativeLayout.LayoutParams vNavigationViewParams;
     RelativeLayout.LayoutParams vContainerViewParams;
@@ -52,25 +52,25 @@ public class GSWebFragmentView extends RelativeLayout {
 
     public GSWebFragmentView(Context context, WebNavigationView navigationView) {
         super(context);
-        this.vWebWebNavigationView = navigationView;
+        this.vWebNavigationView = navigationView;
         init();
     }
 
     public GSWebFragmentView(Context context, AttributeSet attrs, WebNavigationView navigationView) {
         super(context, attrs);
-        this.vWebWebNavigationView = navigationView;
+        this.vWebNavigationView = navigationView;
         init();
     }
 
     public GSWebFragmentView(Context context, AttributeSet attrs, int defStyleAttr, WebNavigationView navigationView) {
         super(context, attrs, defStyleAttr);
-        this.vWebWebNavigationView = navigationView;
+        this.vWebNavigationView = navigationView;
         init();
     }
 
     public GSWebFragmentView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, WebNavigationView navigationView) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        this.vWebWebNavigationView = navigationView;
+        this.vWebNavigationView = navigationView;
         init();
     }
 
@@ -109,14 +109,14 @@ public class GSWebFragmentView extends RelativeLayout {
         this.webViewParams.addRule(RelativeLayout.ABOVE, R.id.gs__view_web_progress_bar);
 
         /* If the web navigation view isn't null the parameters from the config will be set */
-        if (vWebWebNavigationView != null && mManager.getConfig() != null) {
+        if (vWebNavigationView != null && mManager.getConfig() != null) {
             // The tint and theme colours are set once per tab. The refresh button is hidden if any
             // tab shows the navigation bar with swipe refresh enabled.
             for (GSTabConfig tabConfig : mManager.getConfig().getTabConfigs()) {
-                vWebWebNavigationView.setBackgroundTintColor(mManager.getConfig().getThemeColor());
-                vWebWebNavigationView.setButtonsTintColor(mManager.getConfig().getTintColor());
+                vWebNavigationView.setBackgroundTintColor(mManager.getConfig().getThemeColor());
+                vWebNavigationView.setButtonsTintColor(mManager.getConfig().getTintColor());
                 if (tabConfig.isShowNavigationBar() && tabConfig.isSwipeRefreshEnabled()) {
-                    vWebWebNavigationView.hideRefreshButton();
+                    vWebNavigationView.hideRefreshButton();
                 }
             }
         }
@@ -198,15 +198,15 @@ public class GSWebFragmentView extends RelativeLayout {
     }
 
     public void showNavigationView() {
-        if (this.vWebWebNavigationView == null) return;
+        if (this.vWebNavigationView == null) return;
 
-        this.vWebWebNavigationView.setVisibility(VISIBLE);
+        this.vWebNavigationView.setVisibility(VISIBLE);
     }
 
     public void hideNavigationView() {
-        if (this.vWebWebNavigationView == null) return;
+        if (this.vWebNavigationView == null) return;
 
-        this.vWebWebNavigationView.setVisibility(GONE);
+        this.vWebNavigationView.setVisibility(GONE);
     }
 
     public void load(String url) {
@@ -294,7 +294,7 @@ public class GSWebFragmentView extends RelativeLayout {
             // Reserves space at the bottom of the web container so the bar does not overlap the
             // page.
             this.vContainerViewParams.bottomMargin = (int) getResources().getDimension(R.dimen.gs_web_view_padding);
-            this.addView(vWebWebNavigationView);
+            this.addView(vWebNavigationView);
         }
 
         this.setNavigationBarPosition(BOTTOM);
@@ -305,7 +305,7 @@ public class GSWebFragmentView extends RelativeLayout {
             this.vNavigationViewParams.addRule(ALIGN_PARENT_TOP);
             this.webViewParams.addRule(BELOW, R.id.gs__view_web_progress_bar);
             this.vContainerViewParams.topMargin = (int) getResources().getDimension(R.dimen.gs_web_view_padding);
-            this.addView(vWebWebNavigationView);
+            this.addView(vWebNavigationView);
         }
 
         this.setNavigationBarPosition(TOP);
@@ -331,8 +331,8 @@ public class GSWebFragmentView extends RelativeLayout {
     }
 
     private boolean instantiateNav() {
-        if (vWebWebNavigationView != null && vWebWebNavigationView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-            this.vNavigationViewParams = (RelativeLayout.LayoutParams)vWebWebNavigationView.getLayoutParams();
+        if (vWebNavigationView != null && vWebNavigationView.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+            this.vNavigationViewParams = (RelativeLayout.LayoutParams)vWebNavigationView.getLayoutParams();
             return true;
         }
 

@@ -117,11 +117,11 @@ public class GSTabMoreFragment extends Fragment implements NavigationTabs.Delega
     }
 
     @Override
-    public boolean setCurrentTab(String itemId, boolean hasMoreButton)
+    public boolean setCurrentTab(String itemId, boolean addBackStack)
     {
         if (mNavigationDelegate != null)
         {
-            return mNavigationDelegate.setCurrentTab(itemId, hasMoreButton);
+            return mNavigationDelegate.setCurrentTab(itemId, addBackStack);
         }
 
         return false;

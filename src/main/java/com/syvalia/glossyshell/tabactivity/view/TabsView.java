@@ -211,7 +211,7 @@ public class TabsView extends RelativeLayout implements NavigationTabs.Delegate
     }
 
     @Override
-    public boolean setCurrentTab(String itemId, boolean hasMoreButton)
+    public boolean setCurrentTab(String itemId, boolean addBackStack)
     {
         mManager = GSManager.getInstance();
         // When the config hides the tab bar, the container is taken out of the hierarchy rather
@@ -221,7 +221,7 @@ public class TabsView extends RelativeLayout implements NavigationTabs.Delegate
             removeView(vTabsContainer);
         if (mDelegate != null)
         {
-            return mDelegate.setCurrentTab(itemId, hasMoreButton);
+            return mDelegate.setCurrentTab(itemId, addBackStack);
         }
 
         return false;

@@ -239,10 +239,10 @@ public class OWAServiceImpl implements OWAService, OWAServiceVendorAdapter {
         final String siteName = DataStorage.getStringValue(context, "site");
         // Null ts and device id become empty strings. The other fields may still print as "null".
         ts = (ts == null) ? "" : ts;
-        String didFinal = (deviceId == null) ? "" : deviceId;
-        OWALogger.logInfoMessage(TAG, "Measure Event: " + type.toString(ts, didFinal, libVersion, siteName, role, id, an));
+        String nonNullDeviceId = (deviceId == null) ? "" : deviceId;
+        OWALogger.logInfoMessage(TAG, "Measure Event: " + type.toString(ts, nonNullDeviceId, libVersion, siteName, role, id, an));
         final HashMap<String, Object> springData = new HashMap<>();
-        springData.put("cp", type.toString(ts, didFinal, libVersion, siteName, role, id, an));
+        springData.put("cp", type.toString(ts, nonNullDeviceId, libVersion, siteName, role, id, an));
         // Unlike OEWAWrapper, nothing is caught here, so a library failure propagates to the
         // caller.
         springMobile.commit(springData);

@@ -13,7 +13,7 @@ import com.syvalia.glossyshell.tabactivity.view.tabnavigation.NavigationTabs;
 import java.util.List;
 
 /**
- * A scrolling vertical list of "more" tabs. A tap is forwarded as a tab switch with hasMoreButton
+ * A scrolling vertical list of "more" tabs. A tap is forwarded as a tab switch with addBackStack
  * set to true.
  */
 public class TabMoreView extends ScrollView implements TabItemView.OnSelectListener

@@ -26,7 +26,7 @@ public class NavigationTabs {
          * Returns true when the tab switch is accepted; NavigationTabsView only updates
          * highlighting in that case.
          */
-        boolean setCurrentTab(String id, boolean shouldAnimated);
+        boolean setCurrentTab(String id, boolean addBackStack);
     }
 
     public String getSelectedItemId() {
