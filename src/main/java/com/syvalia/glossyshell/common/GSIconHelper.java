@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
 
 import com.syvalia.glossyshell.R;
+import com.syvalia.glossyshell.gsmanager.GSManager;
 
 import java.io.File;
 
@@ -28,12 +29,12 @@ public class GSIconHelper {
         if (iconIdentifier == null) {
             return getBitmapIcon(context, R.drawable.gs__icon_default_tab);
         }
-        File iconFile = new File(getIconPath(context, "config", iconIdentifier));
+        File iconFile = new File(getIconPath(context, GSManager.sConfigDirectoryPath, iconIdentifier));
 
         // Falls back to tmp_config when no file exists in config. The fallback file itself is not
         // checked.
         if (!iconFile.exists()) {
-            iconFile = new File(getIconPath(context, "tmp_config", iconIdentifier));
+            iconFile = new File(getIconPath(context, GSManager.sTmpConfigDirectoryPath, iconIdentifier));
         }
 
         bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());

@@ -25,6 +25,7 @@ import com.syvalia.glossyshell.common.LocationUpdateListener;
 import com.syvalia.glossyshell.common.NewsLocationModel;
 import com.syvalia.glossyshell.dialog.PushChannelSelectDialog;
 import com.syvalia.glossyshell.gspush.GSPushChannelsSubcriptionManager;
+import com.syvalia.glossyshell.gspush.GSPushNotificationService;
 import com.syvalia.glossyshell.gspush.onesignal.OneSignalPushWrapper;
 import com.syvalia.glossyshell.tabactivity.TabsController;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -455,12 +456,12 @@ public class GSManager
 
     private String getTmpConfigDirectoryPath()
     {
-        return mBuilder.mContext.getFilesDir().getAbsolutePath() + "/" + "tmp_config" + "/";
+        return mBuilder.mContext.getFilesDir().getAbsolutePath() + "/" + sTmpConfigDirectoryPath + "/";
     }
 
     private String getConfigDirectoryPath()
     {
-        return mBuilder.mContext.getFilesDir().getAbsolutePath() + "/" + "config" + "/";
+        return mBuilder.mContext.getFilesDir().getAbsolutePath() + "/" + sConfigDirectoryPath + "/";
     }
 
     private void setConfigETag(String newtag)
@@ -962,7 +963,7 @@ public class GSManager
         setupPush();
 
         Bundle extras = intent.getExtras();
-        if (extras != null && extras.containsKey("orpush"))
+        if (extras != null && extras.containsKey(GSPushNotificationService.ORPUSH_JSON_STRING))
         {
             try
             {
@@ -1093,7 +1094,7 @@ public class GSManager
         });
 
         if (mTabController != null && mTabController.get() != null)
-            mTabController.get().showDialogFragment(dialog, "sGSDialogFragmentTag");
+            mTabController.get().showDialogFragment(dialog, GSDialogFragment.sGSDialogFragmentTag);
     }
 
     public void showPushChannelSelectDialog()
@@ -1101,17 +1102,17 @@ public class GSManager
         PushChannelSelectDialog pushChannelSelectDialog = PushChannelSelectDialog.newInstance();
 
         if (mTabController != null && mTabController.get() != null)
-            mTabController.get().showDialogFragment(pushChannelSelectDialog, "PushChannelSelectDialog");
+            mTabController.get().showDialogFragment(pushChannelSelectDialog, PushChannelSelectDialog.TAG);
     }
 
     private JSONObject extractAndRemoveORPushJson(Intent intent)
     {
         if (intent == null || intent.getExtras() == null)
             return null;
-        if ( !intent.getExtras().containsKey("orpush") )
+        if ( !intent.getExtras().containsKey(GSPushNotificationService.ORPUSH_JSON_STRING) )
             return null;
-        String messageJsonString = intent.getExtras().getString("orpush");
-        intent.removeExtra("orpush");
+        String messageJsonString = intent.getExtras().getString(GSPushNotificationService.ORPUSH_JSON_STRING);
+        intent.removeExtra(GSPushNotificationService.ORPUSH_JSON_STRING);
         try {
             return new JSONObject(messageJsonString);
         } catch (JSONException err) {

@@ -40,8 +40,7 @@ public class GSTabsActivity extends AppCompatActivity {
 	protected NavigationController mNavigationController;
 	protected SpringMobileSurvey mSpringMobileSurvey;
 	/**
-	 * Also passed literally as 112 to requestPermissions; results arrive in
-	 * onRequestPermissionsResult with this code.
+	 * Passed to requestPermissions; results arrive in onRequestPermissionsResult with this code.
 	 */
 	final int PERMISSION_REQUEST_CODE = 112;
 
@@ -129,7 +128,7 @@ public class GSTabsActivity extends AppCompatActivity {
 	public void getNotificationPermission() {
 		try {
 			if (Build.VERSION.SDK_INT > 32) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 112);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST_CODE);
 			}
 		} catch (Exception e) {
 			Log.d(getClass().getName(), "getNotificationPermission: Notifications permission are disabled!");

@@ -355,7 +355,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                 }
             }
         });
-        showDialogFragment(dialog, "sGSDialogFragmentTag");
+        showDialogFragment(dialog, GSDialogFragment.sGSDialogFragmentTag);
     }
 
     private void handleCouldNotLoadConfig(String message) {
@@ -371,7 +371,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                 updateConfig();
             }
         });
-        showDialogFragment(dialog, "sGSDialogFragmentTag");
+        showDialogFragment(dialog, GSDialogFragment.sGSDialogFragmentTag);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                     // Create the more tab item the first time a tab goes into the more list
                     if(moreTabItem == null) {
                         moreTabItem = new TabItem();
-                        moreTabItem.setId("sGSTabMoreFragmentTag");
+                        moreTabItem.setId(GSTabMoreFragment.sGSTabMoreFragmentTag);
                         moreTabItem.setIcon(GSIconHelper.getBitmapIcon(mContext.getApplicationContext(), R.drawable.gs__icon_more_tab));
                         moreTabItem.setTitle(mContext.getApplicationContext().getString(R.string.gs__more_tab_item_name));
                         items.add(moreTabItem);
@@ -650,7 +650,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
 
         // The More tab is not backed by a GSTabConfig. It is built from the cached more items and
         // uses the config's tint colour, or transparent if there is no config.
-        if (tabId.equals("sGSTabMoreFragmentTag")) {
+        if (tabId.equals(GSTabMoreFragment.sGSTabMoreFragmentTag)) {
             // More tab, open this fragment
             int tintColor = Color.TRANSPARENT;
             if(mManager != null) {
@@ -660,7 +660,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
             }
             // The config is read again here without a null check, even though the tint lookup
             // above allows for it being null.
-            NavigationController.ContentFragment moreFragment = getContentFragment("sGSTabMoreFragmentTag", GSTabMoreFragment.createInstance(tintColor), mContext.getString(R.string.gs__more_tab_item_name), false, true, !mManager.getConfig().isHideTabBar());
+            NavigationController.ContentFragment moreFragment = getContentFragment(GSTabMoreFragment.sGSTabMoreFragmentTag, GSTabMoreFragment.createInstance(tintColor), mContext.getString(R.string.gs__more_tab_item_name), false, true, !mManager.getConfig().isHideTabBar());
             if(moreFragment == null || moreFragment.mFragment == null) {
                 return false;
             }
@@ -803,7 +803,7 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                     mContext.getString(R.string.gs__dialog_title__whatsapp_not_installed),
                     mContext.getString(R.string.gs__dialog_message__whatsapp_not_installed),
                     mContext.getString(R.string.gs__dialog_button__whatsapp_not_installed));
-            showDialogFragment(dialog, "sGSDialogFragmentTag");
+            showDialogFragment(dialog, GSDialogFragment.sGSDialogFragmentTag);
         }
         return false;
     }

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.syvalia.glossyshell.R;
+import com.syvalia.glossyshell.tabactivity.more.GSTabMoreFragment;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.lang.ref.WeakReference;
@@ -264,7 +265,7 @@ public class NavigationControllerImpl implements NavigationController {
 		}
 
 		// for the moreTab
-		if (mCurrentFragmentHolder != null && mCurrentFragmentHolder.getKey().equals("sGSTabMoreFragmentTag")) {
+		if (mCurrentFragmentHolder != null && mCurrentFragmentHolder.getKey().equals(GSTabMoreFragment.sGSTabMoreFragmentTag)) {
 			if (mActivity.getSupportActionBar() != null) {
 				mActivity.getSupportActionBar().setTitle(mActivity.getResources().getString(R.string.gs__more_tab_item_name));
 				mActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);

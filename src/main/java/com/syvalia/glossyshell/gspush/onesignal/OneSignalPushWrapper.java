@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.syvalia.glossyshell.gsmanager.GSManager;
+import com.syvalia.glossyshell.gspush.GSPushNotificationService;
 import com.onesignal.OneSignal;
 import com.onesignal.notifications.IDisplayableNotification;
 
@@ -77,7 +78,7 @@ public class OneSignalPushWrapper {
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Uses the same extra key as the Firebase click intent, so the launched
                     // activity reads both sources the same way.
-                    i.putExtra("orpush", jsonObject.toString());
+                    i.putExtra(GSPushNotificationService.ORPUSH_JSON_STRING, jsonObject.toString());
                     context.get().getApplicationContext().startActivity(i);
                 }
             }
