@@ -1,7 +1,6 @@
 package com.syvalia.glossyshell.common;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
@@ -52,9 +51,7 @@ public class GSIconHelper {
             return null;
         }
 
-        Resources resources = context.getResources();
-        Bitmap bitmap = BitmapFactory.decodeResource(resources, iconResId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), iconResId);
     }
 
     /**

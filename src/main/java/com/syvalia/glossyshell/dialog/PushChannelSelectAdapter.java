@@ -99,8 +99,8 @@ public class PushChannelSelectAdapter extends RecyclerView.Adapter {
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            swChannel = (Switch) itemView.findViewById(R.id.sw_channel);
+            tvName = itemView.findViewById(R.id.tv_name);
+            swChannel = itemView.findViewById(R.id.sw_channel);
         }
     }
 }

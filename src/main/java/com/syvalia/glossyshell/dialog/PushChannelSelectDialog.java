@@ -47,7 +47,7 @@ public class PushChannelSelectDialog extends BottomSheetDialogFragment {
         close.setTextColor(tintColor);
         close.setOnClickListener(v -> dismiss());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager layoutMgr = new LinearLayoutManager(getContext());
         layoutMgr.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutMgr);

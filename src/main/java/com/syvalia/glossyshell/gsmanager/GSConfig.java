@@ -474,12 +474,8 @@ public class GSConfig {
         // Parse number of tab items
         //
         if(jsonObject.has("number_of_tab_items")) {
-            Integer numberOfTabItems;
-
             try {
-                numberOfTabItems = jsonObject.getInt("number_of_tab_items");
-
-                mNumberOfTabItems = numberOfTabItems;
+                mNumberOfTabItems = jsonObject.getInt("number_of_tab_items");
             } catch(JSONException exception) {}
         }
 

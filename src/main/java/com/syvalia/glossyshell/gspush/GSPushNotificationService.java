@@ -3,7 +3,6 @@ package com.syvalia.glossyshell.gspush;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,12 +101,6 @@ public class GSPushNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent();
                 intent.putExtra(ORPUSH_JSON_STRING, obj.toString());
                 intent.setAction(sORPushDefaultReceiverIntentFilterActionName);
-
-                // Set class name
-                ComponentName cn = new ComponentName(context.getPackageName(), GSPushNotificationService.class.getName());
-                Intent intentServiceHandler = new Intent(context, GSPushNotificationService.class);
-
-                intentServiceHandler.putExtras(intent);
 
                 onHandleIntent(intent);
             }

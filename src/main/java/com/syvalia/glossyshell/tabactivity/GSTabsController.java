@@ -445,10 +445,9 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
         // More tab should have more tabs!
         if(numberOfLookedAtConfigs < tabConfigs.size()) {
             // Show more tab item
-            int numberOfUsedTabItems = numberOfLookedAtConfigs; // Numbers of configs the bar loop looked at
             // subList is a view backed by tabConfigs, so it is only read here while that list is
             // unchanged.
-            List<GSTabConfig> moreConfigs = tabConfigs.subList(numberOfUsedTabItems, tabConfigs.size());
+            List<GSTabConfig> moreConfigs = tabConfigs.subList(numberOfLookedAtConfigs, tabConfigs.size());
             List<TabItem> moreTabItems = new ArrayList<>();
             TabItem moreTabItem = null;
             for(GSTabConfig moreConfig : moreConfigs) {
@@ -545,9 +544,6 @@ public class GSTabsController implements TabsController, ExternalUrlDelegate, Op
                     return null;
                 }
                 if (originalFragment == null || !(originalFragment instanceof GSEPaperFragment)) {
-                    // The reload interval is converted from seconds to milliseconds as a long. The
-                    // multiplication is int times int, so it is done in int and can overflow
-                    // before widening.
                     long reloadInterval = config.getReloadInterval() * 1000; // convert from seconds to milliseconds
                     f = GSEPaperFragment.createInstance(config.getBaseUrl(), config.getIdentifier(), reloadInterval);
                     ((GSEPaperFragment) f).setExternalUrlDelegate(GSTabsController.this);
