@@ -5,6 +5,6 @@ package com.syvalia.glossyshell.common;
  */
 public interface OpenTabDelegate {
 
-    boolean openTab(String targetURL, String indexName);
+    boolean openTab(String tabId, String targetURL);
 
 }

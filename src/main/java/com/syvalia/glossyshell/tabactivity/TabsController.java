@@ -24,7 +24,7 @@ public interface TabsController {
 
 	public void register(FragmentFactory factory, String tabClass);
 
-	public boolean openTab(String type, String subType);
+	public boolean openTab(String tabId, String target);
 
 	public void onSaveInstanceState(Bundle outState);
 
